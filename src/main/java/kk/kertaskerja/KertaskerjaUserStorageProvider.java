@@ -14,6 +14,7 @@ import org.keycloak.component.ComponentModel;
 import org.keycloak.credential.CredentialInput;
 import org.keycloak.credential.CredentialInputValidator;
 import org.keycloak.models.KeycloakSession;
+import org.keycloak.models.ModelException;
 import org.keycloak.models.RealmModel;
 import org.keycloak.models.UserCredentialModel;
 import org.keycloak.models.UserModel;
@@ -53,6 +54,7 @@ public class KertaskerjaUserStorageProvider implements UserStorageProvider, User
             }
         } catch (SQLException e) {
             logger.error("Database Error: " + username, e);
+            throw new ModelException("Database Error: " + username, e);
         }
         return null;
     }

@@ -33,12 +33,12 @@ public class UserAdapter extends AbstractUserAdapterFederatedStorage {
         throw new ModelException("Read-only user");
     }
 
-    // Maps the user to all of these roles, adding any that the realm lacks
+    // Maps the user to the granted ones of these roles, adding any that the realm lacks
     @Override
     public Stream<RoleModel> getRoleMappingsStream() {
         List<String> roleNames = Arrays.asList("level_1", "level_2", "level_3", "level_4", "admin");
 
-        return roleNames.stream().map(rn -> realm.getRole(rn) != null ? realm.getRole(rn) : realm.addRole(rn));
+        return roleNames.stream().map(rn -> realm.getRole(rn) != null ? realm.getRole(rn) : realm.addRole(rn)).filter(getFederatedRoleMappings()::contains);
     }
 
     @Override

@@ -90,17 +90,18 @@ class KertaskerjaUserStorageProviderTest {
     }
 
     @Test
-    void mapsTheFiveRolesAddingOnlyMissingOnes() {
+    void mapsOnlyGrantedRolesAddingMissingOnes() {
         RoleModel level1 = role("level_1");
         when(realm.getRole("level_1")).thenReturn(level1);
         when(realm.addRole(anyString())).thenAnswer(i -> role(i.getArgument(0)));
+        when(session.getProvider(UserFederatedStorageProvider.class).getRoleMappingsStream(realm, "f:c1:1990"))
+                .thenAnswer(i -> List.of(level1).stream());
         UserModel user = provider.getUserByUsername(realm, "1990");
-        assertEquals(List.of("level_1", "level_2", "level_3", "level_4", "admin"),
-                user.getRoleMappingsStream().map(RoleModel::getName).toList());
+        assertEquals(List.of("level_1"), user.getRoleMappingsStream().map(RoleModel::getName).toList());
         verify(realm, never()).addRole("level_1");
         verify(realm).addRole("admin");
-        assertTrue(user.hasRole(role("admin")));
-        assertFalse(user.hasRole(role("manage-users")));
+        assertTrue(user.hasRole(level1));
+        assertFalse(user.hasRole(role("admin")));
     }
 
     @Test
@@ -108,6 +109,6 @@ class KertaskerjaUserStorageProviderTest {
         ComponentModel saved = component("jdbc:h2:mem:other;DB_CLOSE_DELAY=-1");
         assertNotNull(factory.create(session, saved).getUserByUsername(realm, "1990"));
         factory.onUpdate(session, realm, model, saved);
-        assertNull(factory.create(session, saved).getUserByUsername(realm, "1990"));
+        assertThrows(ModelException.class, () -> factory.create(session, saved).getUserByUsername(realm, "1990"));
     }
 }
