@@ -42,8 +42,8 @@ public class KertaskerjaUserStorageProvider implements UserStorageProvider, User
             stmt.setString(1, username);
             ResultSet rs = stmt.executeQuery();
             if (rs.next()) {
-                String externalId = StorageId.keycloakId(componentModel, username);
-                UserAdapter user = new UserAdapter(session, realmModel, componentModel, username, externalId);
+                String keycloakId = StorageId.keycloakId(componentModel, username);
+                UserAdapter user = new UserAdapter(session, realmModel, componentModel, username, keycloakId);
                 user.setFirstName(rs.getString("nama_pegawai"));
                 user.setLastName(rs.getString("nama_pegawai"));
                 user.setSingleAttribute("nip", rs.getString("nip"));
